@@ -60,6 +60,7 @@ public class CheckApplicationPreferences extends CustomCodeAction {
 	       ServerSocket socket = new ServerSocket(port);
 	       if (socket != null) {
 	    	   portIsAvailable = true;       
+	    	   socket.close();
 	       }
 	   } catch(Exception e) {
 	   }

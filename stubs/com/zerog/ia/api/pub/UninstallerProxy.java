@@ -1,0 +1,5 @@
+// Stand-in for InstallAnywhere's API (com.zerog.ia.api.pub), not part of the product.
+package com.zerog.ia.api.pub;
+
+public class UninstallerProxy {
+}
