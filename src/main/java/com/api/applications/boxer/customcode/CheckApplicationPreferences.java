@@ -100,8 +100,8 @@ public class CheckApplicationPreferences extends CustomCodeAction {
          File inCellDir = new File(profileDirFile.getAbsolutePath(), "GE Healthcare");
          File inCellAppDataFile = new File(inCellDir, m_ProductName);
          m_InCellAppDataDir = inCellAppDataFile.getAbsolutePath();
-         File m_PreferenceIniFile = new File(inCellAppDataFile, m_ProductName + " Preferences.ini");
-         m_PreferenceIniFilePath = m_PreferenceIniFile.getAbsolutePath();
+         File preferenceIniFile = new File(inCellAppDataFile, m_ProductName + " Preferences.ini");
+         m_PreferenceIniFilePath = preferenceIniFile.getAbsolutePath();
          
          m_AcquisitionProtocolDir = new File(inCellAppDataFile, "AQP").getAbsolutePath();
          m_AnalysisProtocolDir = new File(inCellAppDataFile, "ANP").getAbsolutePath();
@@ -114,10 +114,10 @@ public class CheckApplicationPreferences extends CustomCodeAction {
          m_ApplicationPlateDefinitionDir = new File(inCellAppDataFile, "PLT_FactoryDefaults").getAbsolutePath();
          m_OpticalTransformFunctionDir = new File(inCellAppDataFile, "OTF").getAbsolutePath();
          
-         if (m_PreferenceIniFile.exists() && !m_ProductName.equalsIgnoreCase("Cell DIVE")) {
+         if (preferenceIniFile.exists() && !m_ProductName.equalsIgnoreCase("Cell DIVE")) {
              //read the preference file
              try {
-                FileInputStream fis = new FileInputStream(m_PreferenceIniFile);
+                FileInputStream fis = new FileInputStream(preferenceIniFile);
                 BufferedReader d = new BufferedReader(new InputStreamReader(fis));
                 String line = null;
                 String key = null;
@@ -141,8 +141,8 @@ public class CheckApplicationPreferences extends CustomCodeAction {
          } else if (!m_ProductName.equalsIgnoreCase("Cell DIVE")){
              //create the preference file with default values
             try {
-			  _createFolder(m_PreferenceIniFile.getParentFile());
-              FileOutputStream fos = new FileOutputStream(m_PreferenceIniFile);
+			  _createFolder(preferenceIniFile.getParentFile());
+              FileOutputStream fos = new FileOutputStream(preferenceIniFile);
               PrintStream out = new PrintStream(fos);
               out.println("AcquisitionProtocols="+m_AcquisitionProtocolDir);
               out.println("AnalysisProtocols="+m_AnalysisProtocolDir);
