@@ -118,11 +118,11 @@ public class CheckApplicationPreferences extends CustomCodeAction {
              //read the preference file
              try {
                 FileInputStream fis = new FileInputStream(preferenceIniFile);
-                BufferedReader d = new BufferedReader(new InputStreamReader(fis));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
                 String line = null;
                 String key = null;
                 String value = null;
-                while ((line = d.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
 				   StringTokenizer st = new StringTokenizer(line,"=");
 				   if (st.countTokens() == 2) {
 					   key = st.nextToken().trim();
@@ -190,10 +190,10 @@ public class CheckApplicationPreferences extends CustomCodeAction {
 	try {
         	ins=new FileInputStream(fromFile);
         	outs=new FileOutputStream(toFile);
-        	byte[] myarray=new byte[64000];
+        	byte[] buffer=new byte[64000];
         	int i=0;
-        	while((i=ins.read(myarray))!=-1) {
-                	outs.write(myarray, 0, i);
+        	while((i=ins.read(buffer))!=-1) {
+                	outs.write(buffer, 0, i);
         	}
 	} catch (Exception e){	
 		throw e;	
